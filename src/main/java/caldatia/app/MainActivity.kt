@@ -42,9 +42,9 @@ class MainActivity : BridgeActivity() {
             val allowed = web.resources.filter { resource ->
                 when (resource) {
                     PermissionRequest.RESOURCE_AUDIO_CAPTURE ->
-                        grants[Manifest.permission.RECORD_AUDIO] == true
+                        grants[Manifest.permission.RECORD_AUDIO] ?: hasPermission(Manifest.permission.RECORD_AUDIO)
                     PermissionRequest.RESOURCE_VIDEO_CAPTURE ->
-                        grants[Manifest.permission.CAMERA] == true
+                        grants[Manifest.permission.CAMERA] ?: hasPermission(Manifest.permission.CAMERA)
                     else -> false
                 }
             }

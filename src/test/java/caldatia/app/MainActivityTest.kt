@@ -4,8 +4,7 @@ import android.Manifest.permission.CAMERA
 import android.Manifest.permission.RECORD_AUDIO
 import android.app.NotificationManager
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.content.pm.PackageManager.PERMISSION_GRANTED
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.webkit.PermissionRequest
 import android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE as AUDIO
@@ -47,7 +46,7 @@ class MainActivityTest {
         shadowOf(activity.application).grantPermissions(*allowed)
         val asked = prompt.requestedPermissions
         activity.onRequestPermissionsResult(prompt.requestCode, asked,
-            asked.map { if (it in allowed) PERMISSION_GRANTED else PERMISSION_DENIED }.toIntArray())
+            asked.map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
         return asked.toList()
     }
 
@@ -74,6 +73,14 @@ class MainActivityTest {
         val request = ask(activity, AUDIO, VIDEO)
         assertEquals(listOf(RECORD_AUDIO, CAMERA), answer(activity, RECORD_AUDIO))
         assertEquals(listOf(AUDIO), request.granted)
+    }
+
+    @Test
+    fun heldMicrophoneStaysWhenCameraAllowed() {
+        val activity = launch(RECORD_AUDIO)
+        val request = ask(activity, VIDEO, AUDIO)
+        assertEquals(listOf(CAMERA), answer(activity, CAMERA))
+        assertEquals(listOf(VIDEO, AUDIO), request.granted)
     }
 
     @Test
