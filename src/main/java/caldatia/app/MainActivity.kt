@@ -7,13 +7,13 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.webkit.PermissionRequest
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import com.getcapacitor.BridgeActivity
+import com.getcapacitor.BridgeWebChromeClient
 
 /**
  * Capacitor's BridgeActivity with three additions:
@@ -75,7 +75,7 @@ class MainActivity : BridgeActivity() {
 
     // ---- 2. WebView getUserMedia ----
     private fun wireWebViewPermissions() {
-        bridge.webView.webChromeClient = object : WebChromeClient() {
+        bridge.webView.webChromeClient = object : BridgeWebChromeClient(bridge) {
             override fun onPermissionRequest(request: PermissionRequest) {
                 runOnUiThread {
                     val wanted = request.resources.filter {
@@ -117,6 +117,7 @@ class MainActivity : BridgeActivity() {
                     // No history left — let the system handle exit.
                     isEnabled = false
                     onBackPressedDispatcher.onBackPressed()
+                    isEnabled = true
                 }
             }
         })

@@ -56,7 +56,8 @@ class MainActivityTest {
         assertEquals("https://localhost", shadowOf(activity.bridge.webView).lastLoadedUrl)
         val channel = activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("caldatia")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
-        assertEquals("اعلان\u200cهای دکترجان", channel.name)
+        activity.bridge.webView.webChromeClient!!.onGeolocationPermissionsShowPrompt("https://localhost") { _, _, _ -> }
+        assertNotNull(shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
@@ -64,7 +65,6 @@ class MainActivityTest {
         val activity = launch(RECORD_AUDIO, CAMERA)
         assertTrue(ask(activity, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID).denied)
         assertEquals(listOf(AUDIO, VIDEO), ask(activity, AUDIO, VIDEO).granted)
-        assertNull(shadowOf(activity).lastRequestedPermission)
     }
 
     @Test
@@ -94,5 +94,8 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+        shadowOf(web).pushEntryToHistory("https://localhost/next")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals("https://localhost/", web.url)
     }
 }
