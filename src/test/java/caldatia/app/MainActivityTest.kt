@@ -43,7 +43,6 @@ class MainActivityTest {
 
     private fun answer(activity: MainActivity, vararg allowed: String): List<String> {
         val prompt = shadowOf(activity).lastRequestedPermission
-        shadowOf(activity.application).grantPermissions(*allowed)
         val asked = prompt.requestedPermissions
         activity.onRequestPermissionsResult(prompt.requestCode, asked,
             asked.map { if (it in allowed) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }.toIntArray())
@@ -56,6 +55,7 @@ class MainActivityTest {
         assertEquals("https://localhost", shadowOf(activity.bridge.webView).lastLoadedUrl)
         val channel = activity.getSystemService(NotificationManager::class.java)!!.getNotificationChannel("caldatia")
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
+        assertEquals("اعلان\u200cهای دکترجان", channel.name)
         activity.bridge.webView.webChromeClient!!.onGeolocationPermissionsShowPrompt("https://localhost") { _, _, _ -> }
         assertNotNull(shadowOf(activity).lastRequestedPermission)
     }
