@@ -68,8 +68,7 @@ class MainActivity : BridgeActivity() {
             ).apply {
                 description = "یادآوری نوبت، نتیجه\u200cی شرح\u200cحال و پیام\u200cهای مطب"
             }
-            val nm = getSystemService(NotificationManager::class.java)
-            nm?.createNotificationChannel(channel)
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
     }
 
